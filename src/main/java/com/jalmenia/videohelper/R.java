@@ -1,0 +1,6 @@
+package com.jalmenia.videohelper;
+
+public final class R {
+    private R() {
+    }
+}
