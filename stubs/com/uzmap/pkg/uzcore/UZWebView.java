@@ -1,4 +1,4 @@
-// Stand-in for the hybrid-app engine's web view, which no registry serves.
+// Stand-in for the hybrid-app engine, which no registry serves.
 package com.uzmap.pkg.uzcore;
 
 import android.content.Context;

@@ -1,10 +1,10 @@
 package com.jalmenia.videoslimmer;
 
 import static android.media.MediaCodec.*;
+import static android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
 import static android.media.MediaFormat.*;
 
 import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
@@ -30,7 +30,7 @@ public class VideoSlimEncoder {
                 return false;
             }
             int rotation = format.containsKey(KEY_ROTATION) ? format.getInteger(KEY_ROTATION) : 0;
-            // Sideways frames are encoded sideways; the orientation hint turns them upright.
+            // Sideways frames stay sideways; the orientation hint turns them upright.
             if (rotation == 90 || rotation == 270) {
                 int temp = width;
                 width = height;
@@ -39,13 +39,13 @@ public class VideoSlimEncoder {
             muxer = new MediaMuxer(destPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             muxer.setOrientationHint(rotation);
             int audioTrack = audioFormat == null ? -1 : muxer.addTrack(audioFormat);
-            int videoTrack = -1, input = -1;
-            boolean planar = true, inputDone = false, decoderDone = false;
+            int videoTrack = -1;
+            boolean planar = true, inputDone = false, done = false;
             decoder = createDecoderByType(format.getString(KEY_MIME));
             decoder.configure(format, null, null, 0);
             decoder.start();
             BufferInfo info = new BufferInfo();
-            while (true) {
+            while (!done) {
                 int index = inputDone ? -1 : decoder.dequeueInputBuffer(TIMEOUT_US);
                 if (index >= 0) {
                     int size = extractor.readSampleData(decoder.getInputBuffer(index), 0);
@@ -53,14 +53,10 @@ public class VideoSlimEncoder {
                     decoder.queueInputBuffer(index, 0, Math.max(size, 0), extractor.getSampleTime(), inputDone ? BUFFER_FLAG_END_OF_STREAM : 0);
                     extractor.advance();
                 }
-                if (encoder != null && input < 0) {
-                    input = encoder.dequeueInputBuffer(TIMEOUT_US);
-                }
-                // A decoded frame waits in the decoder until the encoder has room for it.
-                index = decoderDone || encoder != null && input < 0 ? -1 : decoder.dequeueOutputBuffer(info, TIMEOUT_US);
+                index = decoder.dequeueOutputBuffer(info, TIMEOUT_US);
                 if (index == INFO_OUTPUT_FORMAT_CHANGED) {
                     int colorFormat = decoder.getOutputFormat().getInteger(KEY_COLOR_FORMAT);
-                    planar = colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
+                    planar = colorFormat == COLOR_FormatYUV420Planar;
                     MediaFormat output = createVideoFormat(MIMETYPE_VIDEO_AVC, width, height);
                     output.setInteger(KEY_BIT_RATE, bitrate);
                     output.setInteger(KEY_FRAME_RATE, format.containsKey(KEY_FRAME_RATE) ? format.getInteger(KEY_FRAME_RATE) : 30);
@@ -70,27 +66,26 @@ public class VideoSlimEncoder {
                     encoder.configure(output, null, null, CONFIGURE_FLAG_ENCODE);
                     encoder.start();
                 } else if (index >= 0) {
+                    // The encoder is drained each round, so an input buffer comes free.
+                    int input = encoder.dequeueInputBuffer(-1);
                     ByteBuffer frame = encoder.getInputBuffer(input);
                     if (info.size > 0) {
                         scale(decoder.getOutputBuffer(index), frame, format.getInteger(KEY_WIDTH), format.getInteger(KEY_HEIGHT), width, height, planar);
                     }
                     encoder.queueInputBuffer(input, 0, frame.position(), info.presentationTimeUs, info.flags);
                     decoder.releaseOutputBuffer(index, false);
-                    decoderDone = (info.flags & BUFFER_FLAG_END_OF_STREAM) != 0;
-                    input = -1;
                 }
-                index = encoder == null ? -1 : encoder.dequeueOutputBuffer(info, TIMEOUT_US);
-                if (index == INFO_OUTPUT_FORMAT_CHANGED) {
-                    videoTrack = muxer.addTrack(encoder.getOutputFormat());
-                    muxer.start();
-                } else if (index >= 0) {
-                    if (info.size > 0) {
-                        muxer.writeSampleData(videoTrack, encoder.getOutputBuffer(index), info);
-                        listener.onProgress(info.presentationTimeUs * 100f / format.getLong(KEY_DURATION));
-                    }
-                    encoder.releaseOutputBuffer(index, false);
-                    if ((info.flags & BUFFER_FLAG_END_OF_STREAM) != 0) {
-                        break;
+                while (encoder != null && (index = encoder.dequeueOutputBuffer(info, 0)) != INFO_TRY_AGAIN_LATER) {
+                    if (index == INFO_OUTPUT_FORMAT_CHANGED) {
+                        videoTrack = muxer.addTrack(encoder.getOutputFormat());
+                        muxer.start();
+                    } else if (index >= 0) {
+                        if (info.size > 0) {
+                            muxer.writeSampleData(videoTrack, encoder.getOutputBuffer(index), info);
+                            listener.onProgress(info.presentationTimeUs * 100f / format.getLong(KEY_DURATION));
+                        }
+                        encoder.releaseOutputBuffer(index, false);
+                        done = (info.flags & BUFFER_FLAG_END_OF_STREAM) != 0;
                     }
                 }
             }

@@ -1,4 +1,4 @@
-// Stand-in for the hybrid-app engine's module base class, which no registry serves.
+// Stand-in for the hybrid-app engine, which no registry serves.
 package com.uzmap.pkg.uzcore.uzmodule;
 
 import com.uzmap.pkg.uzcore.UZWebView;
@@ -13,7 +13,6 @@ public class UZModule {
         mWebView = webView;
     }
 
-    // "fs://name" is name in the app's files folder.
     public String makeRealPath(String path) {
         if (path.startsWith("fs://")) {
             return new File(mWebView.getContext().getFilesDir(), path.substring(5)).getPath();

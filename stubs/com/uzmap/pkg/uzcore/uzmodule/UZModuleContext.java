@@ -1,4 +1,4 @@
-// Stand-in for the hybrid-app engine's call context, which no registry serves.
+// Stand-in for the hybrid-app engine, which no registry serves.
 package com.uzmap.pkg.uzcore.uzmodule;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the hybrid-app engine's WeChat Pay module helper, which no registry serves.
+// Stand-in for the hybrid-app engine, which no registry serves.
 package com.uzmap.pkg.uzmodules.uzWxPay;
 
 import android.content.Context;
