@@ -8,6 +8,7 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.jalmenia.videoslimmer.VideoSlimmer;
 
+import java.io.IOException;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -29,6 +30,11 @@ public class XYVideoHelper extends UZModule {
         float height = Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         int orientation = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         int bitrate = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // A rotation of 90 or 270 means the stored frame is sideways; swapping gives the displayed
         // width and height, so portrait clips fit the box upright.
         if (orientation == 90 || orientation == 270) {

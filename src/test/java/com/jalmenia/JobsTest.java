@@ -50,13 +50,13 @@ public class JobsTest {
         ShadowMediaCodec.addEncoder(MIMETYPE_VIDEO_AVC, new CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
     }
 
-    // Plays the engine; metadata: width, height, rotation, bitrate.
+    // Plays the engine.
     private void compress(String source, String... metadata) throws Exception {
         int[] keys = {METADATA_KEY_VIDEO_WIDTH, METADATA_KEY_VIDEO_HEIGHT, METADATA_KEY_VIDEO_ROTATION, METADATA_KEY_BITRATE};
         for (int i = 0; i < 4; i++) {
             ShadowMediaMetadataRetriever.addMetadata(source, keys[i], metadata[i]);
         }
-        // The conversion runs at once; its callbacks wait on the main looper.
+        // Convert at once; callbacks wait on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         new XYVideoHelper(new UZWebView(mApp)).jsmethod_compress(new UZModuleContext(new JSONObject().put("source", source),
                 mApp, (ret, err, delete) -> mCalls.add(ret + " " + err + " " + delete)));
@@ -81,7 +81,7 @@ public class JobsTest {
         addSource("/b.mp4", 4, 4, COLOR_FormatYUV420SemiPlanar, 90);
         File dest = File.createTempFile("slim", ".mp4");
         assertTrue(VideoSlimmer.convertVideo("/b.mp4", dest.getPath(), 4, 2, 9000, null).get());
-        // Upright 4x2 is encoded as 2x4: Y keeps every other column, each UV pair stays whole.
+        // Upright 4x2 is encoded as 2x4: every other Y column, whole UV pairs.
         assertArrayEquals(new byte[] {0, 2, 4, 6, 8, 10, 12, 14, 16, 17, 20, 21, 7, 8, 9}, Files.readAllBytes(dest.toPath()));
     }
 
